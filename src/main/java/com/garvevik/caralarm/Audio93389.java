@@ -643,23 +643,23 @@ public class Audio93389 extends AndromoActivity
             {
                 if(null != audioCache.cacheMap)
                 {
-                    if(!cacheFilename.equals(audioCache.cacheFilename))
+                    if(!cacheFilename.equals(audioCache.currentFile))
                     {
-                        if(null == audioCache.cacheFilename || audioCache.cacheFilename.length() <= 0)
+                        if(null == audioCache.currentFile || audioCache.currentFile.length() <= 0)
                         {
-                            audioCache.loadCache(cacheFilename, true);
+                            audioCache.setCurrentFile(cacheFilename, true);
                         }
                         else
                         {
-                            AudioCacheService.saveCache(audioCache.cacheFilename, audioCache.cacheMap);
-                            audioCache.closeCache(audioCache.cacheFilename);
-                            audioCache.loadCache(cacheFilename, false);
+                            audioCache.saveCache(audioCache.currentFile);
+                            audioCache.closeCache(audioCache.currentFile);
+                            audioCache.setCurrentFile(cacheFilename, false);
                         }
                     }
                 }
                 else
                 {
-                    audioCache.loadCache(cacheFilename, false);
+                    audioCache.setCurrentFile(cacheFilename, false);
                 }
             }
             // Merge this activity's own cache file into the shared one
@@ -667,14 +667,17 @@ public class Audio93389 extends AndromoActivity
             // The merge is skipped while one is already pending for this file, or when this file
             // is already the active cache. The request is sent with MERGE_AND_DELETE set.
             if(mergeFilename.length() > 0
-                && !AudioCacheService.isMergePending(audioCache, mergeFilename)
-                && !mergeFilename.equals(audioCache.cacheFilename))
+                && !AudioCacheService.isNotFound(audioCache, mergeFilename)
+                && !mergeFilename.equals(audioCache.currentFile))
             {
                 Intent intent = new Intent(audioCache, AudioCacheLoader.class);
                 intent.putExtra("com.garvevik.caralarm.extra.FILENAME", mergeFilename);
                 intent.putExtra("com.garvevik.caralarm.extra.MERGE_AND_DELETE", true);
                 audioCache.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Audio93389.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1021,12 +1024,12 @@ public class Audio93389 extends AndromoActivity
      */
     private void showConfirmDialog(String title, DialogInterface.OnClickListener onOK, DialogInterface.OnCancelListener onCancel)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(title)
-            .a(onOK)
-            .b(onOK)
-            .a(onCancel)
-            .c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(title)
+            .setPositiveButton(android.R.string.ok, onOK)
+            .setNegativeButton(android.R.string.cancel, onOK)
+            .setOnCancelListener(onCancel)
+            .create().show();
     }
 
     /**
@@ -1534,7 +1537,7 @@ public class Audio93389 extends AndromoActivity
     {
         if(null != refreshMenuItem)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             progressRunning = false;
         }
         else
@@ -1547,7 +1550,7 @@ public class Audio93389 extends AndromoActivity
     {
         if(null != refreshMenuItem)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared even without a menu item, so a later onCreateOptionsMenu does not restart the
         // spinner.
@@ -1634,6 +1637,10 @@ public class Audio93389 extends AndromoActivity
             intent.putExtra("com.garvevik.caralarm.extra.PLAYER_TYPE", 1);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start. onStop unregisters and nulls it, so the next
         // onStart registers a fresh one. broadcastManager must already be set by onCreate.
         if(audioReceiver == null)
@@ -1701,6 +1708,11 @@ public class Audio93389 extends AndromoActivity
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
             serviceStarted = false;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if(audioReceiver != null)
         {
@@ -1799,7 +1811,7 @@ public class Audio93389 extends AndromoActivity
         if(playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Audio93389_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio93389_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2377,7 +2389,7 @@ public class Audio93389 extends AndromoActivity
                                     Intent cancelIntent = new Intent("com.garvevik.caralarm.FileDownloader.action.CANCEL", null, audioCache.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.garvevik.caralarm.extra.FROM_URI", url);
                                     cancelIntent.putExtra("com.garvevik.caralarm.extra.TIMESTAMP", System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.garvevik.caralarm.extra.AUDIO_CACHE_FILENAME", audioCache.cacheFilename);
+                                    cancelIntent.putExtra("com.garvevik.caralarm.extra.AUDIO_CACHE_FILENAME", audioCache.currentFile);
                                     audioCache.startService(cancelIntent);
                                 }
                             }
@@ -2751,10 +2763,10 @@ public class Audio93389 extends AndromoActivity
                 // Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll
                 // offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 int titleId = R.string.track_info_dialog_title;
-                dialog = builder.a(titleId).a(trackInfoView)
-                    .a(
+                dialog = builder.setTitle(titleId).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -2766,7 +2778,7 @@ public class Audio93389 extends AndromoActivity
                             }
                         }
                     )
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2775,7 +2787,7 @@ public class Audio93389 extends AndromoActivity
                         }
                     }
                 )
-                .c();
+                .create();
             }
             break;
 

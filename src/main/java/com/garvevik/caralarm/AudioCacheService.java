@@ -369,6 +369,21 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
         startSaving(filename, cacheMap);
     }
 
+    /**
+     * Detaches the map of this file from the service. The map stays registered, so a save already
+     * started still finds it.
+     */
+    void closeCache(String filename) {
+        if ((filename != null) && filename.equals(currentFile)) {
+            if (cacheMap != null) {
+                cacheMap.statusListener = null;
+                cacheMap.deleteListener = null;
+            }
+            cacheMap = null;
+            currentFile = "";
+        }
+    }
+
     public void setProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
@@ -476,7 +491,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                 }
             }
             // Without a network nothing is queued and false is returned.
-            if (NetworkChecker.isAvailable()) {
+            if (NetworkUtils.isNetworkAvailable()) {
                 cacheMap.setState(uri, CacheItem.State.QUEUED);
                 final File cacheDirectory = new File(cacheMap.getDirectory());
                 cacheDirectory.mkdirs();
@@ -557,7 +572,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
         // Deletion is only attempted while the network is available and the uri is cached. The
         // method returns true once those hold, even when the path is empty and before the
         // asynchronous delete finishes.
-        if ((cacheMap != null) && (uri != null) && (uri.length() > 0) && NetworkChecker.isAvailable()
+        if ((cacheMap != null) && (uri != null) && (uri.length() > 0) && NetworkUtils.isNetworkAvailable()
                 && cacheMap.isCached(uri)) {
             final String path = cacheMap.getFilePath(uri);
             if ((path != null) && (path.length() > 0)) {

@@ -1,0 +1,12 @@
+package com.garvevik.caralarm;
+
+/**
+ * SKELETON (issue 4).
+ */
+public interface AudioCacheObserver
+{
+    interface StatusListener
+    {
+        void onStatusChanged(String filename, CacheItem.State state);
+    }
+}

@@ -1,0 +1,8 @@
+package com.garvevik.caralarm;
+
+/**
+ * SKELETON (issue 5).
+ */
+public class SoundboardService extends AudioService
+{
+}
