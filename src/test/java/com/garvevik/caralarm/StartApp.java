@@ -1,5 +1,6 @@
 package com.garvevik.caralarm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v7.widget.RecyclerView;
@@ -12,7 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The start: opens the soundboard screen as Android would and prints what it shows.
+ * The start: opens the soundboard screen as Android would and prints what it shows. As a test,
+ * it checks J1: the toolbar title and one row per track of the track arrays.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -26,11 +28,15 @@ public class StartApp
         RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
         host.runUntil(() -> null != list.getAdapter() && list.getAdapter().getItemCount() > 0);
         host.settle();
-        System.out.println("== " + screen.getSupportActionBar().getTitle());
-        for(int i = 0; i < list.getChildCount(); ++i)
+        String title = String.valueOf(screen.getSupportActionBar().getTitle());
+        String[] rows = new String[list.getChildCount()];
+        System.out.println("== " + title);
+        for(int i = 0; i < rows.length; ++i)
         {
-            System.out.println("  " + ((TextView)list.getChildAt(i).findViewById(R.id.row_title)).getText());
+            rows[i] = String.valueOf(((TextView)list.getChildAt(i).findViewById(R.id.row_title)).getText());
+            System.out.println("  " + rows[i]);
         }
-        assertEquals(list.getAdapter().getItemCount(), list.getChildCount());
+        assertEquals(screen.getString(R.string.Audio93389_activity_title), title);
+        assertArrayEquals(screen.getResources().getStringArray(R.array.Audio93389_track_titles), rows);
     }
 }
