@@ -332,7 +332,7 @@ public class Audio93389_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (playlist == null) {
+                    } else if (playlist == null && !cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {

@@ -4,15 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,9 +37,14 @@ final class AndroidHost
      */
     private final List<Intent> bindIntents = new ArrayList<Intent>();
     private int startId;
+    /**
+     * Every started intent handed on to its service, in order.
+     */
+    final List<Intent> handed = new ArrayList<Intent>();
 
     AndroidHost()
     {
+        resetBroadcasts();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         Intent cache = new Intent(app, AudioCacheService.class);
         Intent player = new Intent("com.garvevik.caralarm.soundboard.action.START", null, app, SoundboardService.class);
@@ -45,6 +54,24 @@ final class AndroidHost
             bindIntents.add(bind);
         }
         shadowOf(app).setComponentNameAndServiceForBindService(player.getComponent(), binder(player));
+    }
+
+    /**
+     * LocalBroadcastManager keeps one static instance for the whole run: a fresh one per host keeps
+     * the receivers of the services of earlier tests from hearing this test's broadcasts.
+     */
+    private static void resetBroadcasts()
+    {
+        try
+        {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        catch(ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
     }
 
     private IBinder binder(Intent intent)
@@ -69,6 +96,29 @@ final class AndroidHost
             services.put(type, service);
         }
         return (T)service;
+    }
+
+    /**
+     * The local broadcasts of these actions, in the order they arrive.
+     */
+    List<Intent> receive(String... actions)
+    {
+        List<Intent> received = new ArrayList<Intent>();
+        IntentFilter filter = new IntentFilter();
+        for(String action : actions)
+        {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
     }
 
     /**
@@ -115,6 +165,7 @@ final class AndroidHost
 
     void start(Intent intent)
     {
+        handed.add(intent);
         try
         {
             service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
