@@ -1,12 +1,15 @@
 package com.garvevik.caralarm;
 
 /**
- * SKELETON (issue 4).
+ * Something that hears of the changes of an audio cache map.
  */
 public interface AudioCacheObserver
 {
     interface StatusListener
     {
+        /**
+         * Called with the key of an item whose state, cached flag or progress changed.
+         */
         void onStatusChanged(String filename, CacheItem.State state);
     }
 }

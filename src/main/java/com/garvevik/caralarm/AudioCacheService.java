@@ -478,7 +478,6 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                             PendingIntent autoplayIntent) {
         // A uri already downloading is reported as success without starting a second download.
         if (isPendingDownload(uri)) return(true);
-        showForeground(getNotificationBuilder().setContentText("").build());
         if ((cacheMap != null) && (uri != null) && (uri.length() > 0)) {
             // The cached entry is trusted only if its file still exists on disk. A missing file
             // falls through and is downloaded again.
@@ -519,6 +518,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                 denyList.add("text/html");
                 i.putStringArrayListExtra("com.garvevik.caralarm.extra.UNACCEPTABLE_MIME_TYPES",
                         denyList);
+                showForeground(getNotificationBuilder().setContentText("").build());
                 startService(i);
                 // Recorded after the service start, so isPendingDownload turns true only once a
                 // download was actually requested.

@@ -2,8 +2,10 @@ package com.garvevik.caralarm;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
 /**
- * SKELETON (issue 4).
+ * Deletes files off the main thread and reports on the main thread whether all of them went.
  */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
 {
@@ -22,6 +24,21 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
     @Override
     protected Boolean doInBackground(String... paths)
     {
-        return false;
+        boolean success = true;
+        for(String path : paths)
+        {
+            File file = new File(path);
+            success &= file.delete() || !file.exists();
+        }
+        return success;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success)
+    {
+        if(null != callback)
+        {
+            callback.onDeleteFinished(success);
+        }
     }
 }
