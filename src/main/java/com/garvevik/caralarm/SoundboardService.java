@@ -1,8 +1,13 @@
 package com.garvevik.caralarm;
 
 /**
- * SKELETON (issue 5).
+ * The player that the soundboard screen binds; its actions carry the soundboard prefix.
  */
 public class SoundboardService extends AudioService
 {
+    @Override
+    protected String getActionPrefix()
+    {
+        return "com.garvevik.caralarm.soundboard.action.";
+    }
 }
