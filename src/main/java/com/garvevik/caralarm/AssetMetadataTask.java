@@ -1,9 +1,14 @@
 package com.garvevik.caralarm;
 
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
 /**
- * SKELETON (issue 7).
+ * Reads an asset's metadata through its file descriptor, which it closes.
  */
-public class AssetMetadataTask extends MetadataTask<android.content.res.AssetFileDescriptor>
+public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor>
 {
     public AssetMetadataTask(Listener listener)
     {
@@ -11,8 +16,30 @@ public class AssetMetadataTask extends MetadataTask<android.content.res.AssetFil
     }
 
     @Override
-    protected StreamMetadata doInBackground(android.content.res.AssetFileDescriptor... params)
+    protected StreamMetadata doInBackground(AssetFileDescriptor... params)
     {
-        return StreamMetadata.empty();
+        AssetFileDescriptor afd = params[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try
+        {
+            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            return read(retriever);
+        }
+        catch(RuntimeException e)
+        {
+            return null;
+        }
+        finally
+        {
+            release(retriever);
+            try
+            {
+                afd.close();
+            }
+            catch(IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
     }
 }

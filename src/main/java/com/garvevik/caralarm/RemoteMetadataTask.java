@@ -1,7 +1,11 @@
 package com.garvevik.caralarm;
 
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
 /**
- * SKELETON (issue 7).
+ * Reads a remote file's metadata from its URL.
  */
 public class RemoteMetadataTask extends MetadataTask<String>
 {
@@ -13,6 +17,20 @@ public class RemoteMetadataTask extends MetadataTask<String>
     @Override
     protected StreamMetadata doInBackground(String... params)
     {
-        return StreamMetadata.empty();
+        url = params[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try
+        {
+            retriever.setDataSource(url, new HashMap<String, String>());
+            return read(retriever);
+        }
+        catch(RuntimeException e)
+        {
+            return null;
+        }
+        finally
+        {
+            release(retriever);
+        }
     }
 }

@@ -1,7 +1,9 @@
 package com.garvevik.caralarm;
 
 /**
- * SKELETON (issue 7).
+ * The fields of a Shoutcast server's 7.html: current listeners, stream status (0 is offline), peak,
+ * max and unique listeners, bitrate in kbps and the song title. File tasks fill the song title and
+ * bitrate from the file's own metadata.
  */
 public class StreamMetadata
 {
@@ -15,6 +17,9 @@ public class StreamMetadata
     public int bitrate;
     String songTitle = "";
 
+    /**
+     * The one instance meaning "no details"; callers compare with it by reference.
+     */
     public static StreamMetadata empty()
     {
         return EMPTY;
