@@ -265,20 +265,9 @@ public class PlayerTest
     @Test
     public void serviceContractByIntentsAndBoundCalls()
     {
-        AudioCacheService.registerCacheMap("audio_cache.dat", new AudioCacheMap(0, null)
-        {
-            @Override
-            public boolean isCached(String key)
-            {
-                return REMOTE.equals(key);
-            }
-
-            @Override
-            public String getFilePath(String key)
-            {
-                return "/cache/r.mp3";
-            }
-        });
+        AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
+        cache.setFlag(REMOTE, true);
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
         listen();
         host.app.bindService(new Intent("com.garvevik.caralarm.soundboard.action.START", null, host.app, SoundboardService.class), new ServiceConnection()
         {
@@ -302,7 +291,7 @@ public class PlayerTest
         send(player, player.getPlayAction(), 0);
         playing(player, REMOTE);
         assertFalse(player.isStreaming());
-        assertEquals(DataSource.toDataSource("/cache/r.mp3"), shadowOf(player.player).getDataSource());
+        assertEquals(DataSource.toDataSource(cache.getFilePath(REMOTE)), shadowOf(player.player).getDataSource());
         assertEquals(REMOTE, player.getNowPlayingText());
         assertTrue(broadcasts.contains("TRACK_CHANGED null 0 null") && broadcasts.contains("NOW_PLAYING_TEXT_CHANGED null 0 null"));
         assertTrue(broadcasts.contains("STATE_CHANGED PLAYING 1 null"));
