@@ -128,11 +128,16 @@ public class Audio93389 extends AndromoActivity
         } // onReceive()
     }
 
+    /**
+     * Registered for the cache service's LOADED only: the shared cache's entries are in, so the
+     * list is synced with them.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            startCacheSync();
         }
     }
 
@@ -185,6 +190,7 @@ public class Audio93389 extends AndromoActivity
                     playlist.shuffleMode = currentShuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
+                    startCacheSync();
                     // Only a loaded list is saved from here. An expanded one is written by the
                     // manager itself, because expandPlaylist asks for SAVE_AFTER_EXPANDING.
                     savePlaylist();
@@ -217,6 +223,7 @@ public class Audio93389 extends AndromoActivity
                     playlist.shuffleMode = currentShuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
+                    startCacheSync();
                     if(restartPlayer)
                     {
                         playerService.setPlaylist(playlist);
@@ -480,6 +487,7 @@ public class Audio93389 extends AndromoActivity
     private TextView currentTimeView;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     /**
      * Also means "start the spinner once the refresh menu item exists"; it is saved as
@@ -664,8 +672,8 @@ public class Audio93389 extends AndromoActivity
             }
             // Merge this activity's own cache file into the shared one
             String mergeFilename = "Audio93389_cache.dat";
-            // The merge is skipped while one is already pending for this file, or when this file
-            // is already the active cache. The request is sent with MERGE_AND_DELETE set.
+            // The merge is skipped once this file was merged away or found missing, or when this
+            // file is already the active cache. The request is sent with MERGE_AND_DELETE set.
             if(mergeFilename.length() > 0
                 && !AudioCacheService.isNotFound(audioCache, mergeFilename)
                 && !mergeFilename.equals(audioCache.currentFile))
@@ -675,9 +683,7 @@ public class Audio93389 extends AndromoActivity
                 intent.putExtra("com.garvevik.caralarm.extra.MERGE_AND_DELETE", true);
                 audioCache.startService(intent);
             }
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.host = Audio93389.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -693,6 +699,20 @@ public class Audio93389 extends AndromoActivity
     //=========================================================================
     // Private methods
     //=========================================================================
+
+    /**
+     * Syncs the list's cache flags once both this screen's list and the shared cache are in;
+     * called wherever one of them arrives, whichever comes last.
+     */
+    private void startCacheSync()
+    {
+        if(cacheBound && null != playlist)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Audio93389.this;
+            cacheSyncTask.execute();
+        }
+    }
 
     private Ticker blinkRunnable = new Ticker(new Runnable()
     {
@@ -1639,6 +1659,8 @@ public class Audio93389 extends AndromoActivity
         }
         if(!cacheBound)
         {
+            // Started as well as bound, so a download still running outlives onStop's unbind.
+            startService(new Intent("com.garvevik.caralarm.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters and nulls it, so the next
@@ -1669,6 +1691,13 @@ public class Audio93389 extends AndromoActivity
             {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
+        }
+        if(cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.garvevik.caralarm.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
         if(playlistReceiver == null)
         {
@@ -1723,6 +1752,11 @@ public class Audio93389 extends AndromoActivity
         {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if(cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if(playlistReceiver != null)
         {

@@ -191,14 +191,12 @@ public class AudioCacheTest
         write("Audio93389_cache.dat", own);
         new File(cache.getDirectory()).mkdirs();
         new File(cache.getFilePath(base + "b.mp3")).createNewFile();
-        ActivityController<Audio93389> controller = open();
-        host.runUntil(() -> !host.app.getFileStreamPath("Audio93389_cache.dat").exists() && cache.hasCachedEntry(base + "b.mp3"));
+        open();
+        host.runUntil(() -> !host.app.getFileStreamPath("Audio93389_cache.dat").exists() && cache.hasCachedEntry(base + "b.mp3")
+            && cache.hasCachedEntry(base + "a.mp3") && !cache.hasCachedEntry(base + "slow.mp3"));
         assertEquals("audio_cache.dat", cache.currentFile);
-        assertTrue(cache.hasCachedEntry(base + "slow.mp3"));
-        assertTrue(AudioCacheService.isNotFound(host.app, "Audio93389_cache.dat"));
-        controller.pause().stop().restart();
-        host.runUntil(() -> cache.hasCachedEntry(base + "a.mp3") && !cache.hasCachedEntry(base + "slow.mp3"));
-        assertTrue(exists(base + "a.mp3") && cache.hasCachedEntry(base + "b.mp3"));
+        assertTrue(exists(base + "a.mp3") && AudioCacheService.isNotFound(host.app, "Audio93389_cache.dat"));
+        assertTrue(null != handed("com.garvevik.caralarm.AudioCache.action.START"));
     }
 
     @Test
