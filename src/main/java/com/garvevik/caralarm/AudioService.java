@@ -77,8 +77,9 @@ public class AudioService extends Service
     }
 
     /**
-     * Plays the pending track of a loaded list; a matching list replaces the held one, keeping
-     * the track being played current.
+     * Plays the pending track of a loaded list; a matching loaded list replaces the held one,
+     * keeping the track being played current. An expanded list is handed over from before its
+     * expansion, without tracks, so the held list stays until the expanded one is set.
      */
     private void takePlaylist(Playlist list, boolean loaded)
     {
@@ -88,9 +89,11 @@ public class AudioService extends Service
             playlist = list;
             play(pendingIndex);
         }
-        else if(list != playlist && list.matches(playlist))
+        else if(loaded && list != playlist && list.matches(playlist))
         {
-            for(int i = 0; null != track && i < list.size(); ++i)
+            // The list's own current index stands when it already names the track being played.
+            boolean current = AudioItem.isSame(track, list.getItem(list.getCurrentIndex()));
+            for(int i = 0; !current && null != track && i < list.size(); ++i)
             {
                 if(AudioItem.isSame(track, list.getItem(i)))
                 {

@@ -48,7 +48,7 @@ public class PlayerTest
     private static final String ID = "Audio93389/playlist_0";
     private static final String REMOTE = "http://127.0.0.1:9/r.mp3";
     private static final String LIVE = "http://127.0.0.1:9/live";
-    private static final String[] TRACKS = { "siren.wav", "chirp.wav", "horn.wav", REMOTE, LIVE };
+    private static final String[] TRACKS = { "siren.wav", "chirp.wav", "horn.wav", REMOTE, LIVE, "siren.wav" };
 
     private final AndroidHost host = new AndroidHost();
     private final List<String> broadcasts = new ArrayList<String>();
@@ -199,8 +199,19 @@ public class PlayerTest
     }
 
     @Test
-    public void menuSetsRepeatModeAndStops() throws IOException
+    public void menuSetsRepeatModeRefreshesAndStops() throws IOException
     {
+        List<Integer> held = new ArrayList<Integer>();
+        IntentFilter expanded = new IntentFilter("com.garvevik.caralarm.Audio93389.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        expanded.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                held.add(player.getPlaylist().size());
+            }
+        }, expanded);
         open();
         tap(0);
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single)));
@@ -211,6 +222,12 @@ public class PlayerTest
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
         elapse(2000);
         playing(player, "siren.wav");
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        host.runUntil(() -> !held.isEmpty());
+        host.settle();
+        assertEquals(TRACKS.length, (int)held.get(0));
+        playing(player, "siren.wav");
+        assertEquals(screen.getResources().getStringArray(R.array.Audio93389_track_files).length, player.getPlaylist().size());
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         host.settle();
         assertTrue(player.isStopped());
@@ -238,11 +255,12 @@ public class PlayerTest
     public void leavingStopsPlaybackButRotationDoesNot() throws IOException
     {
         open();
-        tap(0);
+        tap(5);
         shadowOf(screen.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         controller.recreate();
         shown();
         playing(player, "siren.wav");
+        assertTrue(marked(5) && !marked(0));
         controller.userLeaving();
         host.settle();
         assertTrue(player.isStopped());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.res.Resources;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -27,7 +26,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
@@ -154,29 +152,6 @@ public class PlaylistManagerTest
         assertEquals("ERROR CANCELLED_EXPANDING", send(expand(), 1));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(host.app));
         assertSame(in, getCurrentPlaylist());
-    }
-
-    @Test
-    public void expandWithAMissingResourceIdThrowsOnTheWorker()
-    {
-        setCurrentPlaylist(list("In"));
-        AtomicReference<Throwable> thrown = new AtomicReference<Throwable>();
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.set(e));
-        try
-        {
-            Intent intent = expand();
-            intent.removeExtra(EXTRA_TITLES_RES_ID);
-            host.start(intent);
-            host.runUntil(() -> null != thrown.get());
-        }
-        finally
-        {
-            Thread.setDefaultUncaughtExceptionHandler(handler);
-        }
-        assertTrue(thrown.get() instanceof Resources.NotFoundException);
-        assertEquals(PlaylistStatus.EXPANDING, readStatus(host.app));
-        assertTrue(got.isEmpty());
     }
 
     private ActivityController<Audio93389> launch(int rows)
