@@ -51,17 +51,7 @@ public class AudioService extends Service
     /**
      * Called by the playlist manager's worker thread with a list read from its file.
      */
-    public static void onPlaylistLoaded(Playlist playlist)
-    {
-        handOver(playlist, true);
-    }
-
-    public static void onPlaylistExpanded(Playlist playlist)
-    {
-        handOver(playlist, false);
-    }
-
-    private static void handOver(final Playlist list, final boolean loaded)
+    public static void onPlaylistLoaded(final Playlist playlist)
     {
         new Handler(Looper.getMainLooper()).post(new Runnable()
         {
@@ -70,26 +60,33 @@ public class AudioService extends Service
             {
                 for(AudioService service : running)
                 {
-                    service.takePlaylist(list, loaded);
+                    service.takePlaylist(playlist);
                 }
             }
         });
     }
 
     /**
-     * Plays the pending track of a loaded list; a matching loaded list replaces the held one,
-     * keeping the track being played current. An expanded list is handed over from before its
-     * expansion, without tracks, so the held list stays until the expanded one is set.
+     * Called by the playlist manager with the list from before its expansion, which has no
+     * tracks: the held list stays until the expanded one is set.
      */
-    private void takePlaylist(Playlist list, boolean loaded)
+    public static void onPlaylistExpanded(Playlist playlist)
     {
-        if(loaded && null != list.id && list.id.equals(pendingPlaylistId))
+    }
+
+    /**
+     * Plays the pending track of a loaded list; a matching loaded list replaces the held one,
+     * keeping the track being played current.
+     */
+    private void takePlaylist(Playlist list)
+    {
+        if(null != list.id && list.id.equals(pendingPlaylistId))
         {
             pendingPlaylistId = null;
             playlist = list;
             play(pendingIndex);
         }
-        else if(loaded && list != playlist && list.matches(playlist))
+        else if(list != playlist && list.matches(playlist))
         {
             // The list's own current index stands when it already names the track being played.
             boolean current = AudioItem.isSame(track, list.getItem(list.getCurrentIndex()));
