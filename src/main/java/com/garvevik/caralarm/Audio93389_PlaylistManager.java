@@ -337,9 +337,9 @@ public class Audio93389_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion.
-                        // currentPlaylist is switched to the expanded one just below.
-                        AudioService.onPlaylistExpanded(inPlaylist);
+                        // AudioService receives the expanded playlist. currentPlaylist is
+                        // switched to it just below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

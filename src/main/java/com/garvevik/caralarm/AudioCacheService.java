@@ -47,6 +47,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
     private int activeDownloads;
     private long lastActivityTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String pendingSaveFile;
     private String queuedLoadFile="";
     private String pendingLoadFile;
@@ -121,6 +122,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
             registerCacheMap(filename, map);
             i.putExtra("com.garvevik.caralarm.extra.FILENAME", filename);
             pendingSaveFile = filename;
+            saveStartTime = System.currentTimeMillis();
             // Started as a foreground service. On Android O and later the saver must then call
             // startForeground promptly or the system stops it.
             ContextCompat.startForegroundService(this, i);
@@ -188,8 +190,8 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
 
     private boolean hasUnsavedChanges() {
         // Both times come from System.currentTimeMillis. Activity in the same millisecond as a
-        // save counts as saved. lastSaveTime is set when SAVED arrives, not when the save starts,
-        // so changes made while a save is running also count as saved.
+        // save counts as saved. lastSaveTime is the time the acknowledged save started, so changes
+        // made while a save is running still count as unsaved.
         return (lastActivityTime > lastSaveTime);
     }
 
@@ -511,7 +513,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                 if (autoplayIntent != null) {
                     i.putExtra("com.garvevik.caralarm.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                i.putExtra("com.garvevik.caralarm.extra.OVERWRITE", false);
+                i.putExtra("com.garvevik.caralarm.extra.OVERWRITE", overwrite);
                 final ArrayList<String> denyList = new ArrayList<String>();
                 // A response with type text/html is listed as unacceptable, so only an audio
                 // answer is kept.
@@ -876,8 +878,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                 // Only the save this service started is acknowledged. Broadcasts for any other
                 // filename, or arriving after pendingSaveFile was cleared, are ignored.
                 if ((filename != null) && filename.equals(pendingSaveFile)) {
-                    final long timestamp = System.currentTimeMillis();
-                    lastSaveTime = timestamp;
+                    lastSaveTime = saveStartTime;
                     Intent i = new Intent();
                     i.setAction("com.garvevik.caralarm.AudioCache.broadcast.SAVED");
                     i.addCategory("android.intent.category.DEFAULT");

@@ -67,8 +67,8 @@ public class AudioService extends Service
     }
 
     /**
-     * Called by the playlist manager with the list from before its expansion, which has no
-     * tracks: the held list stays until the expanded one is set.
+     * Called by the playlist manager with the expanded list. The held list stays until the screen
+     * sets the expanded one, keeping the row being played.
      */
     public static void onPlaylistExpanded(Playlist playlist)
     {

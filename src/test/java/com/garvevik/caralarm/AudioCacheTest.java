@@ -351,9 +351,14 @@ public class AudioCacheTest
         String a = base + "a.mp3";
         cache.setCurrentFile("audio_cache.dat", false);
         cache.setItemFlag(a, true);
-        cache.setProgressWithState(a, 300, CacheItem.State.STOPPED);
         cache.saveCache("audio_cache.dat");
+        Thread.sleep(5);
+        cache.setProgressWithState(a, 300, CacheItem.State.STOPPED);
         assertEquals("audio_cache.dat", take("AudioCache.broadcast.SAVED").getStringExtra(X + "FILENAME"));
+        // A change made while the save ran is still unsaved.
+        host.app.startService(new Intent("com.garvevik.caralarm.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+            .putExtra(X + "ONLY_IF_CHANGED", true));
+        take("AudioCache.broadcast.SAVED");
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         host.app.startService(new Intent(host.app, AudioCacheLoader.class).putExtra(X + "FILENAME", "audio_cache.dat"));
         take("AudioCacheLoader.broadcast.LOADED");
