@@ -626,8 +626,8 @@ public class Audio93389 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0)
         {
-            // playerService keeps its last value. serviceBound false tells onStop that there is
-            // nothing to unbind.
+            // playerService keeps its last value. The binding stays, and onStop still releases it
+            // since serviceStarted stays set.
             serviceBound = false;
         }
     }; // serviceConnection
@@ -1731,18 +1731,17 @@ public class Audio93389 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound)
+        // A bind still waiting for onServiceConnected is released too.
+        if(serviceBound || serviceStarted)
         {
             unbindService(playerConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
             serviceStarted = false;
         }
-        if(cacheBound)
-        {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart asked for this bind, so it is released whether or not it has connected yet.
+        unbindService(cacheConnection);
+        cacheBound = false;
         if(audioReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioReceiver);

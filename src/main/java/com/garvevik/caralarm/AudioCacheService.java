@@ -772,8 +772,11 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                                 // All of the downloader's extras are copied, including AUTOPLAY
                                 // and AUTOPLAY_INTENT. The updater's SAVED broadcast, handled in
                                 // AudioCacheUpdaterReceiver, reads those same extras back to fire
-                                // autoplay.
+                                // autoplay, unless the current map's branch above already did.
                                 i.putExtras(intent.getExtras());
+                                if (cacheMap.isTracked(uri)) {
+                                    i.putExtra("com.garvevik.caralarm.extra.AUTOPLAY", false);
+                                }
                             }
                             i.putExtra("com.garvevik.caralarm.extra.AUDIO_CACHE_FILENAME", whichFile);
                             i.putExtra("com.garvevik.caralarm.extra.KEY", uri);
@@ -985,6 +988,8 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                         final long timestamp = System.currentTimeMillis();
                         lastActivityTime = timestamp;
                         broadcastLoaded(filename);
+                        pendingLoadFile = "";
+                    } else if (filename.equals(pendingLoadFile)) {
                         pendingLoadFile = "";
                     }
                 }
