@@ -1657,12 +1657,10 @@ public class Audio93389 extends AndromoActivity
             intent.putExtra("com.garvevik.caralarm.extra.PLAYER_TYPE", 1);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if(!cacheBound)
-        {
-            // Started as well as bound, so a download still running outlives onStop's unbind.
-            startService(new Intent("com.garvevik.caralarm.AudioCache.action.START", null, this, AudioCacheService.class));
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
+        // Started as well as bound, so a download still running outlives onStop's unbind. onStop
+        // always releases the bind, so every start asks for it again.
+        startService(new Intent("com.garvevik.caralarm.AudioCache.action.START", null, this, AudioCacheService.class));
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start. onStop unregisters and nulls it, so the next
         // onStart registers a fresh one. broadcastManager must already be set by onCreate.
         if(audioReceiver == null)
