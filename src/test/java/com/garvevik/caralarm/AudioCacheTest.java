@@ -42,7 +42,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J7, J10, J12, J13: the audio cache, its downloads and its files, against a server on 127.0.0.1.
+ * The audio cache, its downloads and its files, against a server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest

@@ -39,7 +39,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J2, J3, J4, J8, J9 and J14: the player services driven from the screen and by intents.
+ * The player services driven from the screen (row taps, buttons, menu, row commands, leaving and
+ * coming back) and by intents.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")

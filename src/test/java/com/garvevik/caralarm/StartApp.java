@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * The start: opens the soundboard screen as Android would and prints what it shows. As a test,
- * it checks J1: the toolbar title and one row per track of the track arrays.
+ * it checks the toolbar title and one row per track of the track arrays.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
