@@ -28,9 +28,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -41,6 +44,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -99,7 +103,7 @@ public class Audio93389 extends AndromoActivity
                     seekBar.setProgress(position);
                     if(null == currentTimeView)
                     {
-                        currentTimeView = (TextView)findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if(null != currentTimeView)
                     {
@@ -119,10 +123,10 @@ public class Audio93389 extends AndromoActivity
             {
                 // A service error takes the place of the track title and, through statusText,
                 // survives recreation.
-                String error_message = intent.getStringExtra("com.garvevik.caralarm.extra.ERROR_MESSAGE");
-                if(null != error_message)
+                String errorMessage = intent.getStringExtra("com.garvevik.caralarm.extra.ERROR_MESSAGE");
+                if(null != errorMessage)
                 {
-                    setTrackTitle(error_message);
+                    setTrackTitle(errorMessage);
                 }
             }
         } // onReceive()
@@ -616,15 +620,14 @@ public class Audio93389 extends AndromoActivity
                 else if(autoPlayPending)
                 {
                     // Initiate play track
-                    int position = 0;
-                    playTrack(position);
+                    playTrack(0);
                     autoPlayPending = false;
                 }
             } // If got playlist and service
         } // onServiceConnected()
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // playerService keeps its last value. The binding stays, and onStop still releases it
             // since serviceStarted stays set.
@@ -645,29 +648,28 @@ public class Audio93389 extends AndromoActivity
             cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // Switch the cache service over to the shared cache file
-            AudioCacheService audioCache = cacheService;
             String cacheFilename = "audio_cache.dat";
             if(cacheFilename.length() > 0)
             {
-                if(null != audioCache.cacheMap)
+                if(null != cacheService.cacheMap)
                 {
-                    if(!cacheFilename.equals(audioCache.currentFile))
+                    if(!cacheFilename.equals(cacheService.currentFile))
                     {
-                        if(null == audioCache.currentFile || audioCache.currentFile.length() <= 0)
+                        if(null == cacheService.currentFile || cacheService.currentFile.length() <= 0)
                         {
-                            audioCache.setCurrentFile(cacheFilename, true);
+                            cacheService.setCurrentFile(cacheFilename, true);
                         }
                         else
                         {
-                            audioCache.saveCache(audioCache.currentFile);
-                            audioCache.closeCache(audioCache.currentFile);
-                            audioCache.setCurrentFile(cacheFilename, false);
+                            cacheService.saveCache(cacheService.currentFile);
+                            cacheService.closeCache(cacheService.currentFile);
+                            cacheService.setCurrentFile(cacheFilename, false);
                         }
                     }
                 }
                 else
                 {
-                    audioCache.setCurrentFile(cacheFilename, false);
+                    cacheService.setCurrentFile(cacheFilename, false);
                 }
             }
             // Merge this activity's own cache file into the shared one
@@ -675,19 +677,19 @@ public class Audio93389 extends AndromoActivity
             // The merge is skipped once this file was merged away or found missing, or when this
             // file is already the active cache. The request is sent with MERGE_AND_DELETE set.
             if(mergeFilename.length() > 0
-                && !AudioCacheService.isNotFound(audioCache, mergeFilename)
-                && !mergeFilename.equals(audioCache.currentFile))
+                && !AudioCacheService.isNotFound(cacheService, mergeFilename)
+                && !mergeFilename.equals(cacheService.currentFile))
             {
-                Intent intent = new Intent(audioCache, AudioCacheLoader.class);
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.garvevik.caralarm.extra.FILENAME", mergeFilename);
                 intent.putExtra("com.garvevik.caralarm.extra.MERGE_AND_DELETE", true);
-                audioCache.startService(intent);
+                cacheService.startService(intent);
             }
             startCacheSync();
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             // Any pending load request is dropped together with the connection.
@@ -749,7 +751,7 @@ public class Audio93389 extends AndromoActivity
                         seekBar.setProgress(position);
                         if (null == currentTimeView)
                         {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (null != currentTimeView)
                         {
@@ -761,7 +763,7 @@ public class Audio93389 extends AndromoActivity
                         seekBar.setProgress(position);
                         if (null == currentTimeView)
                         {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (null != currentTimeView)
                         {
@@ -1044,7 +1046,7 @@ public class Audio93389 extends AndromoActivity
      */
     private void showConfirmDialog(String title, DialogInterface.OnClickListener onOK, DialogInterface.OnCancelListener onCancel)
     {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title)
             .setPositiveButton(android.R.string.ok, onOK)
             .setNegativeButton(android.R.string.cancel, onOK)
@@ -1056,9 +1058,9 @@ public class Audio93389 extends AndromoActivity
      * Returns false for a null URL or for the URL whose metadata query last failed. That stream is
      * not queried again until another failure replaces lastBadHtml.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String url)
     {
-        return (null != html && !html.equals(lastBadHtml));
+        return (null != url && !url.equals(lastBadHtml));
     }
 
     /**
@@ -1209,7 +1211,7 @@ public class Audio93389 extends AndromoActivity
         statusText = message;
         if(null == titleView)
         {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if(null != titleView)
         {
@@ -1357,10 +1359,9 @@ public class Audio93389 extends AndromoActivity
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.garvevik.caralarm.Audio93389.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio93389_PlaylistManager.class);
-        final Playlist.Source playlistSource = Playlist.Source.MANUAL;
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio93389/playlist_0";
-        expander.source = playlistSource;
+        expander.source = Playlist.Source.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -1534,7 +1535,7 @@ public class Audio93389 extends AndromoActivity
     private boolean canWriteSettings()
     {
         // Before API 23 no runtime grant is needed here, so this is always true.
-        return (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony()
@@ -1542,8 +1543,7 @@ public class Audio93389 extends AndromoActivity
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony present; only PHONE_TYPE_NONE means no
         // phone.
-        boolean available = (null == telephonyManager || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return available;
+        return (null == telephonyManager || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private static boolean isExternalStorageMounted()
@@ -1557,7 +1557,7 @@ public class Audio93389 extends AndromoActivity
     {
         if(null != refreshMenuItem)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             progressRunning = false;
         }
         else
@@ -1570,7 +1570,7 @@ public class Audio93389 extends AndromoActivity
     {
         if(null != refreshMenuItem)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared even without a menu item, so a later onCreateOptionsMenu does not restart the
         // spinner.
@@ -1837,8 +1837,7 @@ public class Audio93389 extends AndromoActivity
     {
         super.onRestart();
         // After a stop, a list the manager reports as EXPANDED is expanded again. A SAVED one is
-        // reloaded with a MAX_AGE_MILLISECS of 86,400,000 ms (24 × 3600 × 1000, one day). The
-        // return keeps both from running.
+        // reloaded with a MAX_AGE_MILLISECS of one day. The return keeps both from running.
         if(playlistExpandable)
         {
             AdManager.refresh();
@@ -1850,7 +1849,7 @@ public class Audio93389 extends AndromoActivity
             }
             if(status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1862,7 +1861,7 @@ public class Audio93389 extends AndromoActivity
         // Use a local broadcast manager for most things
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio93389_activity_title);
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1894,7 +1893,7 @@ public class Audio93389 extends AndromoActivity
             trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoActive;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrackItem != null)
             {
                 trackInfoActive = true;
@@ -1933,7 +1932,7 @@ public class Audio93389 extends AndromoActivity
             {
                 needRefreshAction = true;
                 // A fresh start reloads a playlist older than a day; a restored one reloads always
-                long ageMs = ((!showingTrackInfo && !trackInfoActive) ? (1000L * 3600 * 24) : 0L);
+                long ageMs = ((!showingTrackInfo && !trackInfoActive) ? DateUtils.DAY_IN_MILLIS : 0L);
                 loadPlaylist(ageMs);
             }
             else
@@ -1971,7 +1970,7 @@ public class Audio93389 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(null != display)
@@ -2275,10 +2274,10 @@ public class Audio93389 extends AndromoActivity
                         Intent intent = null;
                         if(null != playlist)
                         {
-                            AudioItem item2 = playlist.getItem(position);
-                            if(null != item2)
+                            AudioItem track = playlist.getItem(position);
+                            if(null != track)
                             {
-                                String message = formatTrackLabel(item2);
+                                String message = formatTrackLabel(track);
                                 if(message.length() == 0)
                                 {
                                     String heading = ActivityTitles.getTitle(this, activityIndex);
@@ -2324,7 +2323,6 @@ public class Audio93389 extends AndromoActivity
                             // PendingIntents apart. Android matches PendingIntents by request code
                             // and intent, ignoring extras.
                             int requestCode = RequestCodes.next();
-                            Playlist playlistCopy = playlist;
                             String title = track.title;
                             // The PLAY intent carries the track index, player type, playlist id,
                             // the manager's prefs name and a PendingIntent that loads the saved
@@ -2332,9 +2330,9 @@ public class Audio93389 extends AndromoActivity
                             Intent playIntent = new Intent("com.garvevik.caralarm.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.garvevik.caralarm.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.garvevik.caralarm.extra.PLAYER_TYPE", 1);
-                            if(null != playlistCopy)
+                            if(null != playlist)
                             {
-                                playIntent.putExtra("com.garvevik.caralarm.extra.PLAYLIST_ID", playlistCopy.id);
+                                playIntent.putExtra("com.garvevik.caralarm.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.garvevik.caralarm.extra.PLAYLIST_MANAGER_PREFIX", Audio93389_PlaylistManager.getPrefsName());
                             if(null != title && !title.isEmpty())
@@ -2408,20 +2406,19 @@ public class Audio93389 extends AndromoActivity
                         AudioItem track = playlist.getItem(position);
                         if(track != null)
                         {
-                            AudioCacheService audioCache = cacheService;
                             String url = track.url;
-                            if(null != audioCache.cacheMap && null != url && url.length() > 0)
+                            if(null != cacheService.cacheMap && null != url && url.length() > 0)
                             {
-                                CacheItem.State state = audioCache.cacheMap.getState(url);
+                                CacheItem.State state = cacheService.cacheMap.getState(url);
                                 // Only queued or running downloads are cancelled. The cancel
                                 // carries a timestamp and the active cache file name.
                                 if(state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING)
                                 {
-                                    Intent cancelIntent = new Intent("com.garvevik.caralarm.FileDownloader.action.CANCEL", null, audioCache.getApplicationContext(), FileDownloader.class);
+                                    Intent cancelIntent = new Intent("com.garvevik.caralarm.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.garvevik.caralarm.extra.FROM_URI", url);
                                     cancelIntent.putExtra("com.garvevik.caralarm.extra.TIMESTAMP", System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.garvevik.caralarm.extra.AUDIO_CACHE_FILENAME", audioCache.currentFile);
-                                    audioCache.startService(cancelIntent);
+                                    cancelIntent.putExtra("com.garvevik.caralarm.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
+                                    cacheService.startService(cancelIntent);
                                 }
                             }
                         } // If got playlist item
@@ -2599,7 +2596,7 @@ public class Audio93389 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2668,8 +2665,7 @@ public class Audio93389 extends AndromoActivity
         switch(id)
         {
             case R.id.goto_current_track:
-                Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
             case R.id.refresh:
@@ -2794,9 +2790,8 @@ public class Audio93389 extends AndromoActivity
                 // Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll
                 // offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-                int titleId = R.string.track_info_dialog_title;
-                dialog = builder.setTitle(titleId).setView(trackInfoView)
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
@@ -2865,7 +2860,7 @@ public class Audio93389 extends AndromoActivity
                 // its text is empty.
                 if(showingTrackInfo && trackInfoView != null)
                 {
-                    TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
                     if(titleView != null)
                     {
                         String text = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
@@ -2873,7 +2868,7 @@ public class Audio93389 extends AndromoActivity
                     }
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                     if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
                         if(artistHeading != null)
@@ -2907,7 +2902,7 @@ public class Audio93389 extends AndromoActivity
                     }
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    TextView albumView = trackInfoView.findViewById(R.id.album_text);
                     if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         if(albumHeading != null)
@@ -2941,7 +2936,7 @@ public class Audio93389 extends AndromoActivity
                     }
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         if (yearHeading != null)
@@ -2975,7 +2970,7 @@ public class Audio93389 extends AndromoActivity
                     }
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if(shoutcastHeading != null)
@@ -3009,7 +3004,7 @@ public class Audio93389 extends AndromoActivity
                     }
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                     if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         if(descriptionHeading != null)
@@ -3025,7 +3020,7 @@ public class Audio93389 extends AndromoActivity
                             descriptionView.setText(trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
                             // Restore the saved scroll position
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if(null != scrollView)
                             {
                                 // Posted so the scroll applies after the text is laid out.
