@@ -10,6 +10,6 @@ public interface AudioCacheObserver
         /**
          * Called with the key of an item whose state, cached flag or progress changed.
          */
-        void onStatusChanged(String filename, CacheItem.State state);
+        void onStatusChanged(String key, CacheItem.State state);
     }
 }

@@ -141,9 +141,8 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
     }
 
     // Saves the current cache map if it changed since the last save.
-    private void reloadIfChanged() {
+    private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
@@ -311,7 +310,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
             final boolean autoplay = intent.getBooleanExtra("com.garvevik.caralarm.extra.AUTOPLAY",
                     false);
             final String uri = intent.getStringExtra("com.garvevik.caralarm.extra.FROM_URI");
-            final PendingIntent autoplayIntent = (PendingIntent)intent.
+            final PendingIntent autoplayIntent = intent.
                     getParcelableExtra("com.garvevik.caralarm.extra.AUTOPLAY_INTENT");
             download(uri, overwrite, autoplay, autoplayIntent);
         }
@@ -350,7 +349,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
             broadcastManager.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
-        reloadIfChanged();
+        saveIfChanged();
         // The map can outlive this service in the static registry. Detaching the listeners stops
         // it from calling back into a destroyed service.
         if (cacheMap != null) {
@@ -437,17 +436,16 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
     private AudioCacheObserver.StatusListener mapStatusListener =
             new AudioCacheObserver.StatusListener() {
                 @Override
-                public final void onStatusChanged(String filename, CacheItem.State state) {
-                    long timestamp = System.currentTimeMillis();
-                    lastActivityTime = timestamp;
+                public final void onStatusChanged(String key, CacheItem.State state) {
+                    lastActivityTime = System.currentTimeMillis();
                     Intent i = new Intent();
                     i.setAction("com.garvevik.caralarm.AudioCache.broadcast.STATUS_CHANGE");
                     i.addCategory("android.intent.category.DEFAULT");
                     i.putExtra("com.garvevik.caralarm.extra.STATUS", state.name());
-                    i.putExtra("com.garvevik.caralarm.extra.FILE", filename);
+                    i.putExtra("com.garvevik.caralarm.extra.FILE", key);
                     broadcastManager.sendBroadcast(i);
                     if (statusListener != null) {
-                        statusListener.onStatusChanged(filename, state);
+                        statusListener.onStatusChanged(key, state);
                     }
                 }
             };
@@ -556,12 +554,12 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
      * The first argument goes out under FILE and the second under ERROR_MESSAGE. Callers here pass
      * the uri first.
      */
-    void broadcastErrorMessage(String alertMessage, String toast) {
+    void broadcastErrorMessage(String file, String message) {
         Intent i = new Intent();
         i.setAction("com.garvevik.caralarm.AudioCache.broadcast.ERROR");
         i.addCategory("android.intent.category.DEFAULT");
-        i.putExtra("com.garvevik.caralarm.extra.ERROR_MESSAGE", toast);
-        i.putExtra("com.garvevik.caralarm.extra.FILE", alertMessage);
+        i.putExtra("com.garvevik.caralarm.extra.ERROR_MESSAGE", message);
+        i.putExtra("com.garvevik.caralarm.extra.FILE", file);
         broadcastManager.sendBroadcast(i);
     }
 
@@ -753,7 +751,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                             // the foreground notification is dropped.
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
-                                reloadIfChanged();
+                                saveIfChanged();
                                 stopForeground(true);
                             }
                         }
@@ -830,7 +828,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                         activeDownloads -= 1;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            reloadIfChanged();
+                            saveIfChanged();
                             stopForeground(true);
                         }
                     }
@@ -843,12 +841,12 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                     cacheMap.setState(uri, CacheItem.State.ERROR);
                     // The downloader's message goes out under the FILE extra, not ERROR_MESSAGE.
                     // Without a message, an error with an empty FILE is sent.
-                    final String path = intent.getStringExtra("com.garvevik.caralarm.extra.ERROR_MESSAGE");
-                    if ((path != null) && (path.length() > 0)) {
+                    final String message = intent.getStringExtra("com.garvevik.caralarm.extra.ERROR_MESSAGE");
+                    if ((message != null) && (message.length() > 0)) {
                         Intent i = new Intent();
                         i.setAction("com.garvevik.caralarm.AudioCache.broadcast.ERROR");
                         i.addCategory("android.intent.category.DEFAULT");
-                        i.putExtra("com.garvevik.caralarm.extra.FILE", path);
+                        i.putExtra("com.garvevik.caralarm.extra.FILE", message);
                         broadcastManager.sendBroadcast(i);
                     }
                     else {
@@ -862,7 +860,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                         activeDownloads -= 1;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            reloadIfChanged();
+                            saveIfChanged();
                             stopForeground(true);
                         }
                     }
@@ -972,10 +970,9 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                             markNotFound = true;
                         }
                         if (markNotFound) {
-                            long timestamp = System.currentTimeMillis();
                             // Bumping lastActivityTime makes hasUnsavedChanges true, so the next
                             // save persists the merged contents.
-                            lastActivityTime = timestamp;
+                            lastActivityTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
                     } else if (filename.equals(currentFile)) {
@@ -985,8 +982,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                         if (filename.equals(queuedLoadFile)) {
                             queuedLoadFile = "";
                         }
-                        final long timestamp = System.currentTimeMillis();
-                        lastActivityTime = timestamp;
+                        lastActivityTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         pendingLoadFile = "";
                     } else if (filename.equals(pendingLoadFile)) {
@@ -1059,7 +1055,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                         activeDownloads -= 1;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            reloadIfChanged();
+                            saveIfChanged();
                             stopForeground(true);
                         }
                     } else {
@@ -1078,7 +1074,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                     activeDownloads -= 1;
                     if (activeDownloads <= 0) {
                         activeDownloads = 0;
-                        reloadIfChanged();
+                        saveIfChanged();
                         stopForeground(true);
                     }
                 }
@@ -1094,7 +1090,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                     activeDownloads -= 1;
                     if (activeDownloads <= 0) {
                         activeDownloads = 0;
-                        reloadIfChanged();
+                        saveIfChanged();
                         stopForeground(true);
                     }
                 }

@@ -10,7 +10,6 @@ public final class PodcastPreferences
      */
     public static StreamingMode getStreamingMode(Context context)
     {
-        String value = PreferenceManager.getDefaultSharedPreferences(context).getString("STREAMING_MODE", StreamingMode.STREAM.name());
-        return StreamingMode.valueOf(value);
+        return StreamingMode.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getString("STREAMING_MODE", StreamingMode.STREAM.name()));
     }
 }

@@ -31,8 +31,8 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
         TrackHolder(View view)
         {
             super(view);
-            title = (TextView)view.findViewById(R.id.row_title);
-            description = (TextView)view.findViewById(R.id.row_description);
+            title = view.findViewById(R.id.row_title);
+            description = view.findViewById(R.id.row_description);
             view.setOnClickListener(new View.OnClickListener()
             {
                 @Override
