@@ -158,6 +158,14 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
         return result;
     }
 
+    /**
+     * Path of the shared cache's file for uri, or null when the shared cache does not hold it.
+     */
+    static String getCachedFilePath(String uri) {
+        AudioCacheMap map = getCacheMap("audio_cache.dat");
+        return ((map != null) && map.isCached(uri)) ? map.getFilePath(uri) : null;
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return(new LocalBinder<AudioCacheService>(this));

@@ -112,6 +112,14 @@ public class AudioItem implements Parcelable
             && type == item.type;
     }
 
+    /**
+     * Path of an asset track: the playlist folder, when there is one, then the URL.
+     */
+    public String getAssetPath(String folder)
+    {
+        return null == folder || folder.length() == 0 ? url : folder + "/" + url;
+    }
+
     @Override
     public int hashCode()
     {

@@ -239,8 +239,7 @@ public class AudioService extends Service
         {
             if(track.isAsset())
             {
-                String folder = playlist.folder;
-                AssetFileDescriptor fd = getAssets().openFd((null != folder && !"".equals(folder)) ? folder + "/" + track.url : track.url);
+                AssetFileDescriptor fd = getAssets().openFd(track.getAssetPath(playlist.folder));
                 try
                 {
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
@@ -252,9 +251,9 @@ public class AudioService extends Service
             }
             else
             {
-                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-                streaming = track.type.isLive() || null == cache || !cache.isCached(track.url);
-                player.setDataSource(streaming ? track.url : cache.getFilePath(track.url));
+                String cachedPath = track.type.isLive() ? null : AudioCacheService.getCachedFilePath(track.url);
+                streaming = null == cachedPath;
+                player.setDataSource(streaming ? track.url : cachedPath);
             }
             player.prepareAsync();
         }

@@ -99,12 +99,12 @@ public class SetRingtoneService extends IntentService
         InputStream in;
         if(item.isAsset())
         {
-            in = getAssets().open(null == folder || folder.length() == 0 ? item.url : folder + "/" + item.url);
+            in = getAssets().open(item.getAssetPath(folder));
         }
         else
         {
-            AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-            in = (null != cache && cache.isCached(item.url)) ? new FileInputStream(cache.getFilePath(item.url)) : new URL(item.url).openStream();
+            String cachedPath = AudioCacheService.getCachedFilePath(item.url);
+            in = null != cachedPath ? new FileInputStream(cachedPath) : new URL(item.url).openStream();
         }
         File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
         try
